@@ -121,9 +121,17 @@ class PacmanCanvas extends Canvas implements Runnable
         for ( int i = 0; i < 4; i++ ) {
             gx[i] = GHOST_X[i] * STEPS;
             gy[i] = GHOST_Y[i] * STEPS;
-            frightened[i] = false;
         }
-        frightFrames = 0;
+        frighten(0);
+    }
+
+    // The ghosts stay frightened for this many frames; 0 ends it.
+    private void frighten(int frames)
+    {
+        frightFrames = frames;
+        for ( int i = 0; i < 4; i++ ) {
+            frightened[i] = frames > 0;
+        }
     }
 
     private boolean open(int x, int y, int way)
@@ -138,10 +146,7 @@ class PacmanCanvas extends Canvas implements Runnable
             score += 10;
         } else if ( maze[y][x] == 'o' ) {
             score += 50;
-            frightFrames = FRIGHT_FRAMES;
-            for ( int i = 0; i < 4; i++ ) {
-                frightened[i] = true;
-            }
+            frighten(FRIGHT_FRAMES);
         } else {
             return false;
         }
@@ -192,9 +197,7 @@ class PacmanCanvas extends Canvas implements Runnable
         }
 
         if ( frightFrames > 0 && --frightFrames == 0 ) {
-            for ( int i = 0; i < 4; i++ ) {
-                frightened[i] = false;
-            }
+            frighten(0);
         }
 
         int[] ways = new int[4];
