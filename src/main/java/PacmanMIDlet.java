@@ -120,9 +120,13 @@ public class PacmanMIDlet
 
 
         // Loading runs on its own thread, and every failure there is swallowed, so a missing
-        // resource gives silence instead of an exception.
+        // resource gives silence instead of an exception. The thread keeps this call's sound and
+        // loop count, and swaps the shared player under this object's lock.
+        final String name = aName;
+        final int loop = aLoop;
         new Thread() {
             public void run() {
+              synchronized (PacmanMIDlet.this) {
                 try {
                     // Stops the previous player first; on the first call player is null and the
                     // exception is ignored.
@@ -130,24 +134,25 @@ public class PacmanMIDlet
                     player.close();
                 } catch (Exception e3){}
                 try {
-                    InputStream is = getClass().getResourceAsStream(aName);  // open input file reading the audio file
+                    InputStream is = getClass().getResourceAsStream(name);  // open input file reading the audio file
                     player = Manager.createPlayer(is, "audio/"+aType);
                     player.prefetch();
-                    player.setLoopCount(aLoop);
+                    player.setLoopCount(loop);
                     VolumeControl ctrl = (VolumeControl) player.getControl("VolumeControl");
                     ctrl.setMute(false);
                     ctrl.setLevel(100);
                     player.start();
-                    if (aLoop != -1) {
+                    if (loop != -1) {
                         // Only a finite sound changes the tick: names containing "sDie" set 60,
                         // all others 25.
-                        if (aName.indexOf("sDie") >= 0) {
+                        if (name.indexOf("sDie") >= 0) {
                             pacmanCanvas.setTick(60);
                         } else {
                             pacmanCanvas.setTick(25);
                         }
                     }
                 }   catch (Exception e) {}
+              }
             }
         }.start();
 

@@ -36,7 +36,6 @@ class PacmanScreen extends Canvas implements Runnable
         // cannot guarantee that src is not null!!!
         if ( src != null ) {
            g.drawImage(src, w/2, h/2, Graphics.HCENTER | Graphics.VCENTER );
-           src = null; // free up the resources for the image
   
            g.setColor(0xffffff);
            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL));
@@ -46,7 +45,7 @@ class PacmanScreen extends Canvas implements Runnable
 
 
            
-           // Called once, on the first paint that finds the image.
+           // Called on each paint that finds the image.
            midlet.pacmanScreenPainted();
         }
     }
