@@ -47,6 +47,8 @@ class PacmanCanvas extends Canvas implements Runnable
     int[] gx = new int[4], gy = new int[4], gway = new int[4];
     boolean[] frightened = new boolean[4];
     int frightFrames, caughtFrames;
+    // the open ways a ghost chooses among, filled anew at each of its turns
+    private final int[] ways = new int[4];
 
     PacmanCanvas(PacmanMIDlet midlet)
     {
@@ -200,7 +202,6 @@ class PacmanCanvas extends Canvas implements Runnable
             frighten(0);
         }
 
-        int[] ways = new int[4];
         for ( int i = 0; i < 4; i++ ) {
             if ( gx[i] % STEPS == 0 && gy[i] % STEPS == 0 ) {
                 // choose among the open ways, turning back only at a dead end
