@@ -368,12 +368,12 @@ public class PacmanMIDlet
    public void commandAction(Command c, Displayable s){
   // Commands are matched by label text, so these strings must stay equal to the labels of okCmd
   // and exitCmd.
-  if(c.getLabel().toString().equals("Start"))
+  if(c.getLabel().equals("Start"))
       {
       pacmanMenuNewGame();
   }
 
-  if(c.getLabel().toString().equals("Exit"))
+  if(c.getLabel().equals("Exit"))
       {
       // Exit goes straight to notifyDestroyed, without destroyApp.
       notifyDestroyed();      
