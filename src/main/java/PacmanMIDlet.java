@@ -50,11 +50,11 @@ public class PacmanMIDlet
       
       // No current screen only on first launch; a resume keeps what was shown.
       if ( current == null ) {
-      	PacmanScreen threadscreen = new PacmanScreen( this );
-      	threadscreen.addCommand(exitCmd);
-                threadscreen.addCommand(okCmd);
-      	Display.getDisplay(this).setCurrent( threadscreen );
-        threadscreen.setCommandListener( this );
+      	PacmanScreen screen = new PacmanScreen( this );
+      	screen.addCommand(exitCmd);
+                screen.addCommand(okCmd);
+      	Display.getDisplay(this).setCurrent( screen );
+        screen.setCommandListener( this );
       } else if( current == pacmanCanvas ) {
          // Restarts the game loop that pauseApp stopped.
          pacmanCanvas.start();
@@ -209,11 +209,11 @@ public class PacmanMIDlet
    void pacmanGameOverDone()
    {
      
-     PacmanScreen threadscreen = new PacmanScreen( this );
-      threadscreen.addCommand(exitCmd);
-      threadscreen.addCommand(okCmd);
-      Display.getDisplay(this).setCurrent( threadscreen );
-     threadscreen.setCommandListener( this );
+     PacmanScreen screen = new PacmanScreen( this );
+      screen.addCommand(exitCmd);
+      screen.addCommand(okCmd);
+      Display.getDisplay(this).setCurrent( screen );
+     screen.setCommandListener( this );
    }
 
    /**
