@@ -98,10 +98,10 @@ public class PacmanMIDlet
         // Stop and close sit in separate try blocks so close still runs if stop throws.
         try {
             player.stop();
-        } catch (Exception e2){}
+        } catch (Exception e){}
         try {
             player.close();
-        } catch (Exception e2){}
+        } catch (Exception e){}
     }
 
     /**
@@ -132,7 +132,7 @@ public class PacmanMIDlet
                     // exception is ignored.
                     player.stop();
                     player.close();
-                } catch (Exception e3){}
+                } catch (Exception e){}
                 try {
                     InputStream is = getClass().getResourceAsStream(name);  // open input file reading the audio file
                     player = Manager.createPlayer(is, "audio/"+aType);
