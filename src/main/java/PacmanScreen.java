@@ -16,8 +16,7 @@ class PacmanScreen extends Canvas implements Runnable
         // load the splash screen image
         src = PacmanMIDlet.createImage("/splash.png");
         
-        Thread t = new Thread( this );
-        t.start();
+        new Thread( this ).start();
     }
     
     // Not used at the moment
